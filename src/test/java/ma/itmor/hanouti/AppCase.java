@@ -60,7 +60,7 @@ public abstract class AppCase {
   /** Runs the main looper until the condition holds, as background work posts back to it. */
   static void await(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) { Thread.sleep(10); idle(); }
-    assertTrue(condition.getAsBoolean());
+    assertTrue(events().toString(), condition.getAsBoolean());
   }
 
   /** The window.onNative calls so far, each as "type:value". */
