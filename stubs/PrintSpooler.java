@@ -2,7 +2,7 @@
  * Stand-in for Android's print service, which Robolectric lacks: there PrintManager.print never
  * calls the adapter. This shadow of PrintManager runs the app's PrintDocumentAdapter as the print
  * spooler does: onStart, a layout for the job's attributes, a write of all pages to a file, then
- * onFinish. The last job's name, attributes, layout and written file are kept for the tests.
+ * onFinish. The last job's attributes, layout and written file are kept for the tests.
  */
 package stubs;
 
@@ -25,14 +25,12 @@ import org.robolectric.annotation.Implements;
 
 @Implements(PrintManager.class)
 public class PrintSpooler {
-    public static String jobName;
     public static PrintAttributes attributes;
     public static PrintDocumentInfo layout;
     public static File written;
 
     @Implementation
     protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes requested) {
-        jobName = name;
         attributes = requested;
         layout = null;
         written = null;
