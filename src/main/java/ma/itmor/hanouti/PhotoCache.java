@@ -85,7 +85,7 @@ final class PhotoCache {
             File temporary = File.createTempFile("photo-", ".tmp", dir);
             try (FileOutputStream output = new FileOutputStream(temporary)) {
                 if (!original.compress(Bitmap.CompressFormat.WEBP, 82, output)) throw new IOException();
-            }
+            } catch (IOException failed) { temporary.delete(); throw failed; }
             if (!temporary.renameTo(cached)) temporary.delete();
             trim();
             return new WebResourceResponse("image/webp", null, new FileInputStream(cached));
@@ -104,8 +104,11 @@ final class PhotoCache {
         long size = 0;
         for (File file : files) size += file.length();
         if (size < 100L * 1024 * 1024) return;
+        // Timestamps are read once, so a hit touching a file during the sort cannot break it.
+        final java.util.Map<File, Long> times = new java.util.HashMap<>();
+        for (File file : files) times.put(file, file.lastModified());
         java.util.Arrays.sort(files, new java.util.Comparator<File>() {
-            public int compare(File first, File second) { return Long.compare(first.lastModified(), second.lastModified()); }
+            public int compare(File first, File second) { return Long.compare(times.get(first), times.get(second)); }
         });
         for (File file : files) {
             long length = file.length();
