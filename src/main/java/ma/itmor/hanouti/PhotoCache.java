@@ -53,7 +53,7 @@ final class PhotoCache {
             connection.setReadTimeout(10000);
             // Redirects are refused, so a fetch cannot leave the allowed host.
             connection.setInstanceFollowRedirects(false);
-            if (connection.getResponseCode() != 200) throw new IOException();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
             byte[] data;
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
